@@ -462,7 +462,7 @@ class MainActivity : AppCompatActivity() {
         // 16 dp in pixels. At density 2.75 this is 44 px.
         val pad = (16 * resources.displayMetrics.density).toInt()
         val urlF = field("Server-URL, z. B. https://nas.example/schwarm", cfg.url,
-            InputType.TYPE_TEXT_VARIATION_URI)
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         val userF = field("Benutzer (optional)", cfg.user, InputType.TYPE_CLASS_TEXT)
         val passF = field("Passwort (optional)", cfg.pass,
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
