@@ -1,5 +1,6 @@
 package de.talnonor.melder
 
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.CAMERA
 import android.content.Context
@@ -9,10 +10,10 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+import android.text.InputType
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.FrameLayout
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -75,8 +76,9 @@ class MelderTest {
         tap(R.id.settings)
         val d = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Server", d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
-        val box = d.findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as LinearLayout
+        val box = d.findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as ViewGroup
         val fields = List(3) { box.getChildAt(it) as EditText }
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI, fields[0].inputType)
         val shown = fields.map { it.text.toString() }
         if (values.isEmpty()) fields[0].setText("x")
         values.forEachIndexed { i, v -> fields[i].setText(v) }
@@ -94,7 +96,7 @@ class MelderTest {
         assertEquals("Kamera-Berechtigung fehlt", text(R.id.status))
         assertEquals("Berechtigungen erteilen", text(R.id.action))
         val asked = shadowOf(a).lastRequestedPermission
-        assertEquals(listOf(CAMERA, ACCESS_FINE_LOCATION, "android.permission.ACCESS_COARSE_LOCATION"), asked.requestedPermissions.toList())
+        assertEquals(listOf(CAMERA, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), asked.requestedPermissions.toList())
         @Suppress("DEPRECATION") a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(3) { -1 })
         c.pause().stop().restart().resume()
         looper.idle()
@@ -229,5 +231,7 @@ class MelderTest {
         assertEquals(listOf(url, "melder", "geheim"), settings(url, "melder", "geheim"))
         until { text(R.id.upload) == "Alle Berichte gesendet" }
         server.stop(0)
+        settings("", "", "")
+        assertEquals(listOf("", "", ""), settings())
     }
 }
