@@ -74,10 +74,7 @@ public final class CameraStandIn {
             if (p == null) return;
             pending = null;
             main.removeCallbacks(limit);
-            long ms = SystemClock.elapsedRealtime() - startMs;
-            if (error == VideoRecordEvent.Finalize.ERROR_DURATION_LIMIT_REACHED) {
-                ms = p.getOutputOptions().getDurationLimitMillis();
-            }
+            long ms = SystemClock.elapsedRealtime() - startMs; // the limit itself when it ended it
             File file = ((FileOutputOptions) p.getOutputOptions()).getFile();
             if (ms == 0) {
                 error = VideoRecordEvent.Finalize.ERROR_NO_VALID_DATA;
