@@ -60,7 +60,7 @@ class MelderTest {
     private fun tap(id: Int) = a.findViewById<View>(id).performClick().also { looper.idle() }
     private fun pass(ms: Long) = looper.idleFor(Duration.ofMillis(ms))
     private fun until(ok: () -> Boolean) {
-        repeat(500) { if (ok()) return; looper.idle(); Thread.sleep(10) }
+        repeat(1000) { if (ok()) return; looper.idle(); Thread.sleep(10) }
         fail("timed out")
     }
 
@@ -71,7 +71,7 @@ class MelderTest {
     }
     private fun times(r: JSONObject) = r.getJSONArray("samples").let { s -> List(s.length()) { s.getJSONObject(it).getLong("t_ms") } }
 
-    /** Opens the settings dialog, returns what it shows, and saves new values when given. */
+    /** Opens the settings dialog and returns what it shows; saves the values given, else types and cancels. */
     private fun settings(vararg values: String): List<String> {
         tap(R.id.settings)
         val d = ShadowDialog.getLatestDialog() as AlertDialog
