@@ -41,7 +41,7 @@ object Uploader {
             try {
                 put(cfg, dir, "video.mp4")
                 put(cfg, dir, "report.json")
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 status("Upload-Fehler: ${e.message} – ${ready.size - i} Berichte warten")
                 return
             }
