@@ -39,7 +39,9 @@ import androidx.core.content.ContextCompat
 
 import java.io.File
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -67,7 +69,9 @@ class MainActivity : AppCompatActivity() {
 
     // --- Zustand ---
     private val main = Handler(Looper.getMainLooper())
-    private val io: ExecutorService = Executors.newSingleThreadExecutor()
+    // One thread, ended when idle, so no activity instance leaves it behind.
+    private val io: ExecutorService = ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue())
+        .apply { allowCoreThreadTimeOut(true) }
     private lateinit var tracker: SensorTracker
     private lateinit var cfg: Settings
 
@@ -257,6 +261,7 @@ class MainActivity : AppCompatActivity() {
         // holds the old one, and submit reads it later on the io thread.
         samples = JSONArray()
         stopReason = null
+        t0 = 0L                                      // Timer wartet auf Start
         state = State.RECORDING
         render()
 
