@@ -379,7 +379,7 @@ class MainActivity : AppCompatActivity() {
                     .put("manufacturer", Build.MANUFACTURER)
                     .put("model", Build.MODEL)
                     .put("os_sdk", Build.VERSION.SDK_INT)
-                    .put("app_version", getBuildConfig_VERSION()))
+                    .put("app_version", appVersion()))
                 videoInfo.put("file", "video.mp4")
                 videoInfo.put("fps_requested", TARGET_FPS)
                 videoInfo.put("start_utc_ms", rec.startUtc)
@@ -396,7 +396,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     @Suppress("DEPRECATION")
-    private fun getBuildConfig_VERSION(): String = try {
+    private fun appVersion(): String = try {
         // A missing versionName or a lookup failure yields an empty string.
         packageManager.getPackageInfo(packageName, 0).versionName ?: ""
     } catch (e: Exception) { "" }
